@@ -28,7 +28,7 @@ import co.ixnotor.exam.views.adapters.QuestionAdapter
 import com.github.lzyzsd.circleprogress.DonutProgress
 
 abstract class ExamDetailActivity2 : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> {
-    protected abstract val isPracticeMode: Boolean
+    protected abstract fun isPracticeMode(): Boolean
     override fun onLoadFinished(loader: Loader<Cursor>?, data: Cursor) {
         loadQuestions(loader!!,  data)
     }
@@ -68,8 +68,8 @@ abstract class ExamDetailActivity2 : AppCompatActivity(), LoaderManager.LoaderCa
         examType = intent.getStringExtra("exam-type")
         examYear = intent.getStringExtra("exam-year")
         examTrail = intent.getStringExtra("exam-trail")
-        supportActionBar?.a(true)
-        supportActionBar?.a(subjectTitle)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(subjectTitle)
 
         val bundle = Bundle()
         // restartLoader drops any earlier loader with id 1 and queries again. The rows then arrive
@@ -104,8 +104,8 @@ abstract class ExamDetailActivity2 : AppCompatActivity(), LoaderManager.LoaderCa
         val questionNavigation = findViewById<FrameLayout>(R.id.questionNavigation)
         questionNavigation.visibility = View.VISIBLE
         val context = this@ExamDetailActivity2
-        val adapter = QuestionAdapter(context, questions[questionNumber], isPracticeMode)
-        if(isPracticeMode) {
+        val adapter = QuestionAdapter(context, questions[questionNumber], isPracticeMode())
+        if(isPracticeMode()) {
             adapter.setListener(object : QuestionAdapter.OnAnswerListener {
                 override fun onAnswerSelected(position: Int) {
                     selectAnswer(position)
@@ -137,7 +137,7 @@ abstract class ExamDetailActivity2 : AppCompatActivity(), LoaderManager.LoaderCa
     }
 
     private fun finishExam() {
-        if(isPracticeMode) {
+        if(isPracticeMode()) {
             val score = ContentValues()
 
             val scoreId = generateScoreId()

@@ -16,8 +16,7 @@ import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import co.ixnotor.exam.R
-import co.ixnotor.exam.ViewIds
-import co.ixnotor.exam.data.provider.SubjectContract
+import co.ixnotor.exam.contract.ExamContract
 import co.ixnotor.exam.util2.LocaleHelper
 
 /**
@@ -54,9 +53,9 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
 
     val actionBar = supportActionBar
 
-    actionBar?.a(subjectTitle)
-    actionBar?.a(true)
-    actionBar?.b(R.drawable
+    actionBar?.setTitle(subjectTitle)
+    actionBar?.setDisplayHomeAsUpEnabled(true)
+    actionBar?.setHomeAsUpIndicator(R.drawable
         .ic_close)
 
     setupYearSpinner()
@@ -64,10 +63,10 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
     val examType = if (isExam) R.string.exam_dialog_type_title else R.string
         .training_dialog_type_title
 
-    val x = findViewById<TextView>(ViewIds.examTitle)
+    val x = findViewById<TextView>(R.id.examTitle)
     x.text = getString(examType)
 
-    val startExam = findViewById<Button>(ViewIds.examStart)
+    val startExam = findViewById<Button>(R.id.examStart)
 
     startExam.setOnClickListener { launchExam() }
 
@@ -85,13 +84,13 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
   }
 
   private fun setupYearSpinner() {
-    val yearSpinner = findViewById<Spinner>(ViewIds.examYear)
+    val yearSpinner = findViewById<Spinner>(R.id.examYear)
     yearSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
       // Picking a year reloads the trails. selectedYear must be set before restartLoader because
       // onCreateLoader reads it.
       override fun onItemSelected(parent: AdapterView<*>, view: View, position:
       Int, id: Long) {
-        val spinner = findViewById<Spinner>(co.ixnotor.exam.ViewIds.examYear)
+        val spinner = findViewById<Spinner>(R.id.examYear)
         selectedYear = spinner.selectedItem.toString()
         val loaderArguments = Bundle()
         loaderManager.restartLoader(1, loaderArguments, this@ExamTypeDialog)
@@ -122,15 +121,15 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
 
   private fun launchExam() {
     // Returns early only when neither spinner has a selection.
-    if (findViewById<Spinner>(ViewIds.examYear).selectedItemPosition == -1 &&
-        findViewById<Spinner>(ViewIds.examTrail).selectedItemPosition == -1) return
+    if (findViewById<Spinner>(R.id.examYear).selectedItemPosition == -1 &&
+        findViewById<Spinner>(R.id.examTrail).selectedItemPosition == -1) return
 
-    val spinner = findViewById<Spinner>(ViewIds.examYear)
+    val spinner = findViewById<Spinner>(R.id.examYear)
     // "All" is sent on as "%" in the exam-year extra.
     val year = if (spinner.selectedItem.toString() == "All") {
       "%"
     } else {
-      val s = findViewById<Spinner>(ViewIds.examYear)
+      val s = findViewById<Spinner>(R.id.examYear)
       s.selectedItem.toString()
     }
 
@@ -138,7 +137,7 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
     subjectIntent?.putExtra("subject-id", subjectId)
     subjectIntent?.putExtra("exam-type", "Ministry Exam")
     subjectIntent?.putExtra("exam-year", year)
-    subjectIntent?.putExtra("exam-trail", findViewById<Spinner>(ViewIds.examTrail).selectedItem
+    subjectIntent?.putExtra("exam-trail", findViewById<Spinner>(R.id.examTrail).selectedItem
     .toString())
     // The dialog finishes after launching, so Back skips it.
     startActivity(subjectIntent)
@@ -152,11 +151,11 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
     // Only IDs 0 and 1 are expected. Any other ID leaves uri and projection null.
     when (loaderId) {
       0 -> {
-        uri = SubjectContract.Subjects.getSubjectYears(subjectId)
+        uri = ExamContract.MinistryQuestion.getSubjectYears(subjectId)
         projection = arrayOf("year")
       }
       1 -> {
-        uri = SubjectContract.Subjects.getSubjectTrails(subjectId, selectedYear)
+        uri = ExamContract.MinistryQuestion.getSubjectTrails(subjectId, selectedYear)
         projection = arrayOf("trails")
       }
     }
@@ -179,19 +178,19 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
           // picks one.
           selectedYear = data.getString(0)
 
-          val examYearSpinner = findViewById<Spinner>(ViewIds.examYear)
+          val examYearSpinner = findViewById<Spinner>(R.id.examYear)
           populateSpinner(data, examYearSpinner)
 
           val loaderArguments = Bundle()
           loaderManager.restartLoader(1, loaderArguments, this)
         }
-        1 -> populateSpinner(data, findViewById(ViewIds.examTrail))
+        1 -> populateSpinner(data, findViewById(R.id.examTrail))
         else -> {
         }
       }
     } else {
-      populateSpinner(null, findViewById(ViewIds.examYear))
-      populateSpinner(null, findViewById(ViewIds.examTrail))
+      populateSpinner(null, findViewById(R.id.examYear))
+      populateSpinner(null, findViewById(R.id.examTrail))
     }
   }
 

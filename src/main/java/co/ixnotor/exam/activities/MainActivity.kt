@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.MenuItem
 import co.ixnotor.exam.R
-import co.ixnotor.exam.ViewIds
 import co.ixnotor.exam.fragments.AboutFragment
 import co.ixnotor.exam.fragments.ExamFragment
 import co.ixnotor.exam.fragments.ScoreFragment
@@ -34,7 +33,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
       showFragment(TrainingSubjectFragment())
     }
 
-    val navigation = findViewById<BottomNavigationView>(ViewIds.navigation)
+    val navigation = findViewById<BottomNavigationView>(R.id.navigation)
     navigation.setOnNavigationItemSelectedListener(this)
 
     disableShiftMode()
@@ -75,7 +74,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
       else -> return false
     }
 
-    val navigation = findViewById<BottomNavigationView>(ViewIds.navigation)
+    val navigation = findViewById<BottomNavigationView>(R.id.navigation)
     val menuItem = navigation.menu.getItem(itemId)
     // Tapping the current tab again does nothing, so its fragment is not rebuilt.
     if (menuItem.isChecked) return false
@@ -92,7 +91,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
   @SuppressLint("RestrictedApi")
   private fun disableShiftMode() {
-    val navigation = findViewById<BottomNavigationView>(ViewIds.navigation)
+    val navigation = findViewById<BottomNavigationView>(R.id.navigation)
     val menuView = navigation.getChildAt(0) as BottomNavigationMenuView
     try {
       // Reads a private support-library field by reflection. If it is missing or inaccessible, the

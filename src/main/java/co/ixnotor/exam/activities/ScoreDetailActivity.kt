@@ -145,7 +145,7 @@ class ScoreDetailActivity : AppCompatActivity() , LoaderManager.LoaderCallbacks<
         intent.putExtra("subject-title", score?.subject)
         // Expects at least one loaded question row, because the subject id comes from the first
         // question.
-        intent.putExtra("subject-id", score!!.questions[0].subjectId)
+        intent.putExtra("subject-id", score!!.questions!![0].subjectId)
         intent.putExtra("exam-type", score?.examType)
 
         when(score?.examType) {

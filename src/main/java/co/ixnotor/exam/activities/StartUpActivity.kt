@@ -10,7 +10,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
-import app.net.coroutines.a
+import app.net.coroutines.ApiResult
+import app.net.coroutines.await
 import co.ixnotor.exam.R
 import co.ixnotor.exam.network.ApiClient
 import co.ixnotor.exam.util2.LocaleHelper
@@ -96,7 +97,7 @@ class StartUpActivity: AppCompatActivity() {
 
     private fun registerUser() {
        // Without an access token no request is made.
-       if (LocaleHelper.getAccessToken() == null) return
+       if (LocaleHelper.accessToken == null) return
 
         // Runs on the main thread so the result can update views directly.
         job = GlobalScope.launch(Dispatchers.Main) {
@@ -104,10 +105,10 @@ class StartUpActivity: AppCompatActivity() {
                     -1)
 
             val loginResult = ApiClient.service.login(
-                    userBranch, 1, LocaleHelper.getAccessToken()).a()
+                    userBranch, 1, LocaleHelper.accessToken!!).await()
 
             when (loginResult) {
-                is c.a.a.a.b_2.c_2 -> {
+                is ApiResult.Success -> {
                     PrefsHelper.putValue(preferences!!,
                             "is-login", true)
 

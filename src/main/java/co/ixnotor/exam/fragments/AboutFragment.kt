@@ -31,7 +31,7 @@ class AboutFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         (activity as AppCompatActivity).supportActionBar?.apply {
-            a(getString(R.string.nav_title_about))
+            setTitle(getString(R.string.nav_title_about))
         }
 
         view.findViewById<TextView>(R.id.appVersion).apply {

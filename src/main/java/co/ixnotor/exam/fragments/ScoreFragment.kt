@@ -40,7 +40,7 @@ class ScoreFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (activity as AppCompatActivity).supportActionBar?.apply {
-            a(R.string.nav_title_score)
+            setTitle(R.string.nav_title_score)
         }
         val emptyView = view.findViewById<View>(R.id.emptyStateScore) as TextView
 
@@ -57,7 +57,7 @@ class ScoreFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         val recyclerView = view.findViewById<View>(R.id.scoreRecycler) as RecyclerView
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        recyclerView.a(DividerItemDecoration(activity, 1))
+        recyclerView.addItemDecoration(DividerItemDecoration(activity, 1))
         recyclerView.adapter = adapter
         val args = Bundle()
         // Loader id 1 is the only id here; onCreateLoader ignores it. initLoader reuses an

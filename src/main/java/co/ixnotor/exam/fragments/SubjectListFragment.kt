@@ -23,6 +23,7 @@ import co.ixnotor.exam.R
 import co.ixnotor.exam.activities.ExamTypeDialog
 import co.ixnotor.exam.model.Subject
 import co.ixnotor.exam.contract.ExamContract
+import co.ixnotor.exam.managers.DownloadDataService
 import co.ixnotor.exam.util.inflateView
 import co.ixnotor.exam.util2.LocaleHelper
 import co.ixnotor.exam.util2.PrefsHelper
@@ -102,7 +103,10 @@ abstract class SubjectListFragment : Fragment(), LoaderManager.LoaderCallbacks<C
         subjectRecycler.layoutManager = GridLayoutManager(activity, getColumnCount())
         subjectRecycler.adapter = adapter
 
-        tryAgain.setOnClickListener { showDownloading() }
+        tryAgain.setOnClickListener {
+            showDownloading()
+            activity.startService(Intent(activity, DownloadDataService::class.java))
+        }
 
         // restartLoader reruns the query each time the view is created, so a changed user-branch
         // preference is picked up.

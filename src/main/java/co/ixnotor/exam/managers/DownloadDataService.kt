@@ -30,7 +30,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
     private var running = false
 
     override fun onHandleIntent(intent: Intent?) {
-        val preferences = PrefsHelper.defaultPrefs(this)
+        val preferences = PrefsHelper.getDefaultPreferences(this)
         // Set before the running check and before any launch, because the download coroutines read
         // this lateinit field.
         this.preferences = preferences
@@ -39,7 +39,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
         if (running) return
         running = true
 
-        authToken = LocaleHelper.getAccessToken()
+        authToken = LocaleHelper.accessToken
 
         downloadSubjects()
         downloadMinistryQuestions()
@@ -52,7 +52,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
         // All four downloads send the "score-update" date, not their own key. If nothing is stored
         // yet, toString() on null sends the text "null".
         val scoreUpdate = preferences.getString("score-update", null)
-        val deferred = ApiClient.getService().getSubjectNames(authToken!!, scoreUpdate.toString()).await()
+        val deferred = ApiClient.service.getSubjectNames(authToken!!, scoreUpdate.toString()).await()
 
         when (deferred) {
             is ApiResult.Success -> {
@@ -93,7 +93,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
     private fun downloadMinistryQuestions() = GlobalScope.launch(Dispatchers.IO) {
 
         val scoreUpdate = preferences.getString("score-update", null)
-        val deferred = ApiClient.getService().getMinQuestions(authToken!!, scoreUpdate.toString()).await()
+        val deferred = ApiClient.service.getMinQuestions(authToken!!, scoreUpdate.toString()).await()
 
         when (deferred) {
             is ApiResult.Success -> {
@@ -135,7 +135,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
 
     private fun downloadScores() = GlobalScope.launch(Dispatchers.IO) {
         val scoreUpdate = preferences.getString("score-update", null)
-        val deferred = ApiClient.getService().getScores(authToken!!, scoreUpdate.toString()).await()
+        val deferred = ApiClient.service.getScores(authToken!!, scoreUpdate.toString()).await()
 
         when (deferred) {
             is ApiResult.Success -> {
@@ -173,7 +173,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
         val scoreUpdate = preferences.getString("score-update", null)
         // The !! on authToken throws inside the coroutine if no token was found, and then
         // recordResult is never called for this download.
-        val deferred = ApiClient.getService().getMinistryScores(authToken!!, scoreUpdate.toString()).await()
+        val deferred = ApiClient.service.getMinistryScores(authToken!!, scoreUpdate.toString()).await()
 
         when (deferred) {
             is ApiResult.Success -> {
@@ -210,6 +210,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
         }
     }
 
+    @Synchronized
     private fun recordResult(isSuccessful: Boolean) {
         recordedResults.add(isSuccessful)
         // The broadcast fires only when the fourth result arrives. A single failure among the four

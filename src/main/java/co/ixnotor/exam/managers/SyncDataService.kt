@@ -4,7 +4,7 @@ import android.app.IntentService
 import android.content.ContentValues
 import android.content.Intent
 import android.util.Log
-import app.net.coroutines.NetResult
+import app.net.coroutines.ApiResult
 import app.net.coroutines.await
 import co.ixnotor.exam.contract.ExamContract
 import co.ixnotor.exam.model.ScoreDetailApi
@@ -62,10 +62,10 @@ class SyncDataService : IntentService("SyncDataService") {
                         LocaleHelper.accessToken
                     )
                     when (val result = apiCall.await()) {
-                        is NetResult.Success -> {
+                        is ApiResult.Success -> {
                             // A reply with error true, or any network failure, leaves status at 0,
                             // so the row is sent again on the next sync.
-                            if (result.value.isSuccess) {
+                            if (result.data.isSuccess) {
                                 val contentValues = ContentValues().also {
                                     it.put("status", 1)
                                 }
@@ -113,8 +113,8 @@ class SyncDataService : IntentService("SyncDataService") {
                     val apiCall=
                             ApiClient.service.postMinistryScore(ministryScoreDetail.scoreId!!, ministryScoreDetail.questionId, ministryScoreDetail.studentAnswer, LocaleHelper.accessToken)
                     when (val result = apiCall.await()) {
-                        is NetResult.Success -> {
-                            if (result.value.isSuccess) {
+                        is ApiResult.Success -> {
+                            if (result.data.isSuccess) {
                                 val contentValues = ContentValues().also {
                                     it.put("status", 1)
                                 }

@@ -29,7 +29,7 @@ object ApiClient {
 
         service = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(gson))
-            .baseUrl("https://api.exam.example/examsite/api/v1/").client(httpClient).build()
+            .baseUrl(System.getProperty("exam.api.url", "https://api.exam.example/examsite/api/v1/")).client(httpClient).build()
             .create(ApiService::class.java)
 
     }

@@ -12,7 +12,7 @@ object PrefsHelper {
         edit().apply(block).apply()
     }
 
-    fun SharedPreferences.putValue(key: String, value: Any?) {
+    fun putValue(prefs: SharedPreferences, key: String, value: Any?) = with(prefs) {
         when {
             // The String? test also matches null, so a null value always takes this branch. Types
             // other than these five, such as Double, throw.

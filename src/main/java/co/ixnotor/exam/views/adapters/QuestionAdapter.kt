@@ -75,7 +75,7 @@ class QuestionAdapter(private val mContext: Context, private val mQuestion: Ques
             // or the !! throws.
             if(reviewMode) {
                 itemView.setOnClickListener {
-                    selectAnswer(e())
+                    selectAnswer(adapterPosition)
                     listener!!.onAnswerSelected(selectedPosition)
                 }
             }
@@ -96,7 +96,7 @@ class QuestionAdapter(private val mContext: Context, private val mQuestion: Ques
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // View type 0 is the single question row at position 0.
-        if(holder.h() == 0) {
+        if(holder.itemViewType == 0) {
             (holder as QuestionViewHolder).bind(mQuestion)
         } else {
             (holder as AnswerViewHolder).bind(mQuestion, position)

@@ -160,7 +160,7 @@ class ScoreDetailAdapter(private val mContext: Context, private val scoreDetail:
 
             // The result is shown as a whole number with a percent sign, e.g. 85 becomes "85%".
             scoreDetailProgress.text = mScoreDetail.result.toString() + "%"
-            scoreProgress.progress = mScoreDetail.result.toFloat()
+            scoreProgress.progress = mScoreDetail.result
             // Thresholds are checked from highest to lowest and the first match wins: 95 is
             // excellent, 75 is good, 50 is accept and 49 is fail.
             when {

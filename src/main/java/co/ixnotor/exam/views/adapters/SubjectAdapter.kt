@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import co.ixnotor.exam.R
-import co.ixnotor.exam.ResourceIds
 import co.ixnotor.exam.model.Subject
 import co.ixnotor.exam.util.inflateView
 import kotlinx.android.extensions.LayoutContainer
@@ -84,14 +83,14 @@ class SubjectAdapter(
             // null.
             val subName: String = localizeSubjectName(subject.subjectName!!.trim());
 
-            containerView.findViewById<ImageView>(ResourceIds.ViewIds.subjectImage)
+            containerView.findViewById<ImageView>(R.id.subjectImage)
                     .setImageDrawable(loadDrawable(subName.toLowerCase()))
 
             // parseColor throws IllegalArgumentException on a string it cannot read, such as an
             // empty or null color.
-            containerView.findViewById<ImageView>(ResourceIds.ViewIds.subjectImage).setBackgroundColor(Color.parseColor(subject.subjectColor))
+            containerView.findViewById<ImageView>(R.id.subjectImage).setBackgroundColor(Color.parseColor(subject.subjectColor))
             // The title shows the untrimmed name.
-            containerView.findViewById<TextView>(ResourceIds.ViewIds.subjectTitle).text = subject.subjectName
+            containerView.findViewById<TextView>(R.id.subjectTitle).text = subject.subjectName
 
             // Set again on every bind so a recycled holder reports its current subject.
             itemView.setOnClickListener {
