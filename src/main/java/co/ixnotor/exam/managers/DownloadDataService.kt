@@ -51,7 +51,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
     private fun downloadSubjects() = GlobalScope.launch(Dispatchers.IO) {
         // All four downloads send the "score-update" date, not their own key. If nothing is stored
         // yet, toString() on null sends the text "null".
-        val scoreUpdate = preferences.getString("score-update", null)
+        val scoreUpdate: String? = preferences.getString("score-update", null)
         val deferred = ApiClient.service.getSubjectNames(authToken!!, scoreUpdate.toString()).await()
 
         when (deferred) {
@@ -92,7 +92,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
 
     private fun downloadMinistryQuestions() = GlobalScope.launch(Dispatchers.IO) {
 
-        val scoreUpdate = preferences.getString("score-update", null)
+        val scoreUpdate: String? = preferences.getString("score-update", null)
         val deferred = ApiClient.service.getMinQuestions(authToken!!, scoreUpdate.toString()).await()
 
         when (deferred) {
@@ -134,7 +134,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
     }
 
     private fun downloadScores() = GlobalScope.launch(Dispatchers.IO) {
-        val scoreUpdate = preferences.getString("score-update", null)
+        val scoreUpdate: String? = preferences.getString("score-update", null)
         val deferred = ApiClient.service.getScores(authToken!!, scoreUpdate.toString()).await()
 
         when (deferred) {
@@ -170,7 +170,7 @@ class DownloadDataService : IntentService("DownloadDataService") {
     }
 
     private fun downloadMinistryScoreDetails() = GlobalScope.launch(Dispatchers.IO) {
-        val scoreUpdate = preferences.getString("score-update", null)
+        val scoreUpdate: String? = preferences.getString("score-update", null)
         // The !! on authToken throws inside the coroutine if no token was found, and then
         // recordResult is never called for this download.
         val deferred = ApiClient.service.getMinistryScores(authToken!!, scoreUpdate.toString()).await()
