@@ -30,7 +30,7 @@ class ScoreAdapter(
             val result = scoreResult
             // The cast requires the result view's background to be a GradientDrawable. Every
             // branch recolors it, so a recycled row never keeps a previous score's color.
-            val resultBackground = result.background
+            val resultBackground = result.background.mutate()
 
             // The bands are: 90 and above excellent, 70 to below 90 good, 50 to below 70
             // acceptable, and below 50 fail. For example, 75 gets the good color.
