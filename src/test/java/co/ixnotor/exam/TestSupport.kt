@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.support.design.widget.BottomNavigationView
 import android.support.v4.content.LocalBroadcastManager
+import co.ixnotor.exam.activities.MainActivity
 import co.ixnotor.exam.managers.DownloadDataService
 import co.ixnotor.exam.provider.ExamDatabaseHelper
 import com.facebook.accountkit.AccessToken
@@ -48,6 +50,12 @@ object TestSupport {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Shows a tab of the main screen as a tap on the bottom navigation would. */
+    fun MainActivity.tab(id: Int) {
+        findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = id
         shadowOf(Looper.getMainLooper()).idle()
     }
 

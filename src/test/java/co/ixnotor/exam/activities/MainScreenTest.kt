@@ -3,15 +3,14 @@ package co.ixnotor.exam.activities
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.preference.PreferenceManager
-import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import co.ixnotor.exam.R
 import co.ixnotor.exam.TestSupport
 import co.ixnotor.exam.TestSupport.app
+import co.ixnotor.exam.TestSupport.tab
 import co.ixnotor.exam.fragments.*
 import co.ixnotor.exam.managers.DownloadDataService
 import co.ixnotor.exam.managers.SyncDataService
@@ -43,11 +42,6 @@ class MainScreenTest {
     }
     private fun View.title() = findViewById<TextView>(R.id.subjectTitle)!!.text.toString()
     private fun nextService() = shadowOf(app as android.app.Application).nextStartedService
-
-    private fun MainActivity.tab(id: Int) {
-        view(R.id.navigation).let { (it as BottomNavigationView).selectedItemId = id }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun opensOnTrainingWithOwnBranchSubjectsAndSwitchesTabs() {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.GradientDrawable
-import android.support.design.widget.BottomNavigationView
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -14,6 +13,7 @@ import android.widget.TextView
 import co.ixnotor.exam.R
 import co.ixnotor.exam.TestSupport
 import co.ixnotor.exam.TestSupport.app
+import co.ixnotor.exam.TestSupport.tab
 import co.ixnotor.exam.network.ApiClient
 import com.facebook.accountkit.AccessToken
 import com.facebook.accountkit.AccountKit
@@ -50,7 +50,7 @@ class ScoreScreensTest {
     }
 
     private fun scoreTab(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().apply {
-        findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.nav_score
+        tab(R.id.nav_score)
         TestSupport.waitUntil { findViewById<View>(R.id.scoreRecycler) != null }
     }
 

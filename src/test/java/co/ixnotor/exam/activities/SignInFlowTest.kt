@@ -39,7 +39,6 @@ class SignInFlowTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        AccessToken.setCurrentAccessToken(null)
         prefs.edit().clear().commit()
     }
 

@@ -8,14 +8,13 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
-import android.os.Looper
 import android.preference.PreferenceManager
-import android.support.design.widget.BottomNavigationView
 import android.view.View
 import android.widget.TextView
 import co.ixnotor.exam.R
 import co.ixnotor.exam.TestSupport
 import co.ixnotor.exam.TestSupport.app
+import co.ixnotor.exam.TestSupport.tab
 import co.ixnotor.exam.activities.MainActivity
 import co.ixnotor.exam.activities.SignInActivity
 import com.afollestad.materialdialogs.DialogAction
@@ -46,10 +45,6 @@ class AboutSettingsTest {
     }
 
     private fun open(tab: Int) = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.tab(tab) }
-    private fun MainActivity.tab(tab: Int) {
-        findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = tab
-        shadowOf(Looper.getMainLooper()).idle()
-    }
     private fun Activity.view(id: Int) = findViewById<View>(id)!!
     private fun Activity.text(id: Int) = (view(id) as TextView).text.toString()
     private fun Activity.click(id: Int): Intent? = view(id).performClick().let { shadowOf(this).nextStartedActivity }
