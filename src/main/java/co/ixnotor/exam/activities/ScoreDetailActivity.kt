@@ -60,6 +60,8 @@ class ScoreDetailActivity : AppCompatActivity() , LoaderManager.LoaderCallbacks<
         val score = ScoreDetail()
         val questions = arrayListOf<Question>()
         var firstRow = 0
+        // A cursor delivered again is already past its last row.
+        cursor.moveToPosition(-1)
         while (cursor.moveToNext()) {
             // Score-level columns are read from the first row only
             if (firstRow == 0) {

@@ -56,10 +56,10 @@ class StartUpActivity: AppCompatActivity() {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         // GlobalScope is not tied to this activity, so the login job is cancelled here to stop it
-        // touching views after the screen is stopped.
+        // touching views after the screen is destroyed.
         job?.cancel()
     }
 
@@ -96,8 +96,12 @@ class StartUpActivity: AppCompatActivity() {
     }
 
     private fun registerUser() {
-       // Without an access token no request is made.
-       if (LocaleHelper.accessToken == null) return
+       // Without an access token no request is made, and the start button is given back.
+       if (LocaleHelper.accessToken == null) {
+           progressBar.visibility = View.INVISIBLE
+           getStart.isEnabled = true
+           return
+       }
 
         // Runs on the main thread so the result can update views directly.
         job = GlobalScope.launch(Dispatchers.Main) {

@@ -84,11 +84,11 @@ class SettingsFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeL
         }
     }
 
-    override fun onStop() {
+    override fun onDestroyView() {
         // Pairs with the registration in onViewCreated, so no callbacks reach this fragment after
-        // it stops.
+        // its view is gone.
         defaultPrefs?.unregisterOnSharedPreferenceChangeListener(this)
-        super.onStop()
+        super.onDestroyView()
     }
 
     private fun openImagePicker() {
@@ -115,7 +115,10 @@ class SettingsFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeL
                                   resultCode: Int,
                                   data: Intent?) {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            val uri = data?.data
+            // With several pictures picked, the first one is kept.
+            val uri = data?.data ?: data?.clipData?.getItemAt(0)?.uri
+            // A picked document is readable after a restart only with the persisted permission.
+            if (uri != null && Build.VERSION.SDK_INT >= 19) activity.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // A null result URI turns into the string "null" here, which the check in
             // onViewCreated treats as no picture.
             PrefsHelper.putValue(appPrefs!!, "image-profile", uri.toString())

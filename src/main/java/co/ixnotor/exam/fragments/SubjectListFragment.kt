@@ -159,10 +159,11 @@ abstract class SubjectListFragment : Fragment(), LoaderManager.LoaderCallbacks<C
         }
     }
 
-    override fun onPause() {
-        // Keeps status broadcasts away from the views while the fragment is paused.
+    override fun onDestroyView() {
+        // Keeps status broadcasts away from the views once they are gone. A paused fragment still
+        // hears them, so a download that ends meanwhile shows its result.
         unregisterDownloadReceiver()
-        super.onPause()
+        super.onDestroyView()
     }
 
     override fun onLoaderReset(loader: Loader<Cursor>) {
@@ -190,6 +191,8 @@ abstract class SubjectListFragment : Fragment(), LoaderManager.LoaderCallbacks<C
 
         val subjects = mutableListOf<Subject>()
 
+        // A cursor delivered again is already past its last row.
+        data.moveToPosition(-1)
         while (data.moveToNext()) {
             val subject = Subject()
             subject.id = data.getInt(0)

@@ -27,7 +27,6 @@ class DownloadDataService : IntentService("DownloadDataService") {
     private var authToken: String? = null
     private lateinit var preferences: SharedPreferences
     private val recordedResults = arrayListOf<Boolean>()
-    private var running = false
 
     override fun onHandleIntent(intent: Intent?) {
         val preferences = PrefsHelper.getDefaultPreferences(this)
@@ -39,7 +38,8 @@ class DownloadDataService : IntentService("DownloadDataService") {
         if (running) return
         running = true
 
-        authToken = LocaleHelper.accessToken
+        // Without an access token no download is made, and the round reports failure at once.
+        authToken = LocaleHelper.accessToken ?: return notifyFailure()
 
         downloadSubjects()
         downloadMinistryQuestions()
@@ -171,8 +171,6 @@ class DownloadDataService : IntentService("DownloadDataService") {
 
     private fun downloadMinistryScoreDetails() = GlobalScope.launch(Dispatchers.IO) {
         val scoreUpdate: String? = preferences.getString("score-update", null)
-        // The !! on authToken throws inside the coroutine if no token was found, and then
-        // recordResult is never called for this download.
         val deferred = ApiClient.service.getMinistryScores(authToken!!, scoreUpdate.toString()).await()
 
         when (deferred) {
@@ -249,5 +247,12 @@ class DownloadDataService : IntentService("DownloadDataService") {
         // LocalBroadcastManager delivers only inside this app's process. Listeners register for
         // "download-data" and read "download-status", where 1 means success and 0 means failure.
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+    }
+
+    companion object {
+        // Shared by every instance: the service is a new instance each time it is started, while
+        // the downloads of an earlier round may still run.
+        @Volatile
+        private var running = false
     }
 }

@@ -139,6 +139,7 @@ public class ExamProvider extends ContentProvider {
                     getContext().getContentResolver().notifyChange(uri,null);
                     break;
                 default:
+                    throw new IllegalArgumentException("Unknown URI " + uri);
             }
             db.setTransactionSuccessful();
         } finally {

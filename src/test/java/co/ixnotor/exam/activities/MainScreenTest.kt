@@ -96,6 +96,17 @@ class MainScreenTest {
     }
 
     @Test
+    fun downloadEndingWhilePausedShowsTheSubjectsOnReturn() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.waitUntil { screen.get().view(R.id.downloadTitle).visibility == View.VISIBLE }
+        screen.pause().stop()
+        assertEquals(1, TestSupport.download())
+        screen.restart().start().resume()
+        assertEquals(View.VISIBLE, screen.get().view(R.id.subjectRecycler).visibility)
+        assertEquals(5, screen.get().items().size)
+    }
+
+    @Test
     fun tappingSubjectOpensExamTypeDialogForTheTab() {
         TestSupport.download()
         val a = open()

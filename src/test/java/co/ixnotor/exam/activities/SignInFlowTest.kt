@@ -120,6 +120,18 @@ class SignInFlowTest {
     }
 
     @Test
+    fun loginGoesOnWhileTheScreenIsLeft() {
+        TestSupport.signIn()
+        val screen = Robolectric.buildActivity(StartUpActivity::class.java).setup()
+        screen.get().click(R.id.branchScientific)
+        screen.get().click(R.id.getStart)
+        screen.pause().stop()
+        TestSupport.waitUntil { screen.get().isFinishing }
+        screen.restart().start().resume()
+        assertEquals(MainActivity::class.java.name, screen.get().next())
+    }
+
+    @Test
     fun refusedLoginOffersTryAgain() {
         TestSupport.signIn()
         val activity = Robolectric.buildActivity(StartUpActivity::class.java).setup().get()

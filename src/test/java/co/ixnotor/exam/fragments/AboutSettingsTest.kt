@@ -111,6 +111,7 @@ class AboutSettingsTest {
         a.view(R.id.userImage).performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(uri.toString(), prefs.getString("image-profile", null))
+        assertEquals(listOf(uri), app.contentResolver.persistedUriPermissions.map { it.uri })
         assertEquals(uri, getField<Uri>(a.view(R.id.userImage), "mUri"))
         a.tab(R.id.nav_about)
         a.tab(R.id.nav_settings)

@@ -17,6 +17,7 @@ import co.ixnotor.exam.network.RequestStatus
 import co.ixnotor.exam.provider.answer
 import co.ixnotor.exam.provider.rows
 import co.ixnotor.exam.provider.score
+import com.facebook.accountkit.AccountKit
 import examserver.MinistryScoreRecord
 import examserver.ScoreRecord
 import java.text.SimpleDateFormat
@@ -83,6 +84,12 @@ class DataServicesTest {
         } finally {
             server.start()
         }
+    }
+
+    @Test
+    fun downloadWithoutAccessTokenBroadcastsZero() {
+        AccountKit.logOut()
+        assertEquals(0, TestSupport.download())
     }
 
     @Test

@@ -24,8 +24,9 @@ class ExamFirebaseMessagingService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         // Request code 100 keeps this PendingIntent apart from the data-carrying one (101).
-        // FLAG_ONE_SHOT lets it fire only once.
-        return PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_ONE_SHOT)
+        // FLAG_ONE_SHOT lets it fire only once. From Android 12 on, a target of 31 or more needs
+        // FLAG_IMMUTABLE or FLAG_MUTABLE, or getActivity throws.
+        return PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun createPendingIntent(data: Bundle): PendingIntent {
@@ -36,7 +37,10 @@ class ExamFirebaseMessagingService : FirebaseMessagingService() {
         // is tapped.
         intent.putExtras(data)
 
-        return PendingIntent.getActivity(this, 101, intent, PendingIntent.FLAG_ONE_SHOT)
+        // FLAG_UPDATE_CURRENT puts this message's data into a pending intent still waiting from an
+        // earlier message.
+        return PendingIntent.getActivity(this, 101, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or
+                PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun showNotification(title: String?, messageText: String?, intent: PendingIntent) {

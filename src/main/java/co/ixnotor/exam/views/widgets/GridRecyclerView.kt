@@ -25,9 +25,8 @@ class GridRecyclerView constructor(
             lParams.index = index
 
             lParams.columnsCount = layoutManager.spanCount
-            // Integer division, so a partial row is not counted: 7 children in 3 columns gives 2
-            // rows.
-            lParams.rowsCount = count / lParams.columnsCount
+            // Rounded up, so a partial row is counted: 7 children in 3 columns gives 3 rows.
+            lParams.rowsCount = (count + lParams.columnsCount - 1) / lParams.columnsCount
 
             // Counting from the last child aligns it to the last row and column. With 6 children
             // in 3 columns, index 0 gives column 0, row 0, and index 5 gives column 2, row 1.

@@ -42,6 +42,13 @@ class PushTest {
     }
 
     @Test
+    fun tapOpensWithTheLatestMessagesData() {
+        push(Intent().putExtra("notification.title", "First").putExtra("subject", "1"))
+        val shown = push(Intent().putExtra("notification.title", "Second").putExtra("subject", "2")).single()
+        assertEquals("2", shadowOf(shown.contentIntent).savedIntent.getStringExtra("subject"))
+    }
+
+    @Test
     fun dataOnlyMessageShowsNone() {
         assertTrue(push(Intent().putExtra("subject", "1")).isEmpty())
     }
