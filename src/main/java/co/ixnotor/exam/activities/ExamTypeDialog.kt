@@ -25,8 +25,6 @@ import co.ixnotor.exam.util2.LocaleHelper
  */
 class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> {
 
-  companion object
-
   private var selectedYear: String? = null
   private var subjectTitle: String? = null
   private var subjectId = 0

@@ -106,6 +106,4 @@ class SignInActivity : AppCompatActivity() {
         intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, builtPhoneSignInConfiguration)
         startActivityForResult(intent, 1)
     }
-
-    companion object
 }

@@ -177,6 +177,4 @@ class AboutFragment : Fragment() {
             startActivity(emailIntent)
         }
     }
-
-    companion object
 }

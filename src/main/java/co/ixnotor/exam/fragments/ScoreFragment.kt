@@ -104,6 +104,4 @@ class ScoreFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         // Replaces the adapter's whole list on every load; an empty cursor gives an empty list.
         adapter?.setScores(scores)
     }
-
-    companion object
 }

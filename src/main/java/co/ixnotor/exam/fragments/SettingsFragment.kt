@@ -30,8 +30,6 @@ class SettingsFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeL
     private var defaultPrefs: SharedPreferences? = null
     private val branchTitles = SparseArray<String>()
 
-    companion object {}
-
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -210,7 +210,4 @@ abstract class SubjectListFragment : Fragment(), LoaderManager.LoaderCallbacks<C
     protected abstract fun getTitle(): String
 
     protected abstract fun getDetailIntent(): Intent
-
-    companion object {
-    }
 }

@@ -127,6 +127,4 @@ class QuestionAdapter(private val mContext: Context, private val mQuestion: Ques
     interface OnAnswerListener {
         fun onAnswerSelected(item: Int)
     }
-
-    companion object
 }
