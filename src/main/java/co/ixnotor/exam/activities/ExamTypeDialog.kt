@@ -61,8 +61,8 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
     val examType = if (isExam) R.string.exam_dialog_type_title else R.string
         .training_dialog_type_title
 
-    val x = findViewById<TextView>(R.id.examTitle)
-    x.text = getString(examType)
+    val examTitle = findViewById<TextView>(R.id.examTitle)
+    examTitle.text = getString(examType)
 
     val startExam = findViewById<Button>(R.id.examStart)
 

@@ -45,37 +45,36 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
   override fun onNavigationItemSelected(item: MenuItem): Boolean {
     val fragment: Fragment
-    val id = item.itemId
-    // itemId is the item's position in the navigation menu and must match the order in the menu
-    // resource.
-    val itemId: Int
+    // menuPosition is the item's position in the navigation menu and must match the order in the
+    // menu resource.
+    val menuPosition: Int
 
-    when (id) {
+    when (item.itemId) {
       R.id.nav_about -> {
         fragment = AboutFragment()
-        itemId = 3
+        menuPosition = 3
       }
       R.id.nav_exam -> {
         fragment = ExamFragment()
-        itemId = 1
+        menuPosition = 1
       }
       R.id.nav_score -> {
         fragment = ScoreFragment()
-        itemId = 2
+        menuPosition = 2
       }
       R.id.nav_settings -> {
         fragment = SettingsFragment()
-        itemId = 4
+        menuPosition = 4
       }
       R.id.nav_training -> {
         fragment = TrainingSubjectFragment()
-        itemId = 0
+        menuPosition = 0
       }
       else -> return false
     }
 
     val navigation = findViewById<BottomNavigationView>(R.id.navigation)
-    val menuItem = navigation.menu.getItem(itemId)
+    val menuItem = navigation.menu.getItem(menuPosition)
     // Tapping the current tab again does nothing, so its fragment is not rebuilt.
     if (menuItem.isChecked) return false
 

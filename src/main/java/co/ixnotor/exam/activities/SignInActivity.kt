@@ -97,13 +97,13 @@ class SignInActivity : AppCompatActivity() {
                 SkinManager.Tint.BLACK,
                 0.7)
 
-        val configuration = AccountKitConfiguration.AccountKitConfigurationBuilder(loginType, AccountKitActivity.ResponseType.TOKEN)
-        configuration.setUIManager(theme)
+        val configurationBuilder = AccountKitConfiguration.AccountKitConfigurationBuilder(loginType, AccountKitActivity.ResponseType.TOKEN)
+        configurationBuilder.setUIManager(theme)
         // Both the default country and the SMS whitelist are limited to IQ.
-        configuration.setDefaultCountryCode("IQ")
-        configuration.setSMSWhitelist(arrayOf("IQ"))
-        val builtPhoneSignInConfiguration = configuration.build()
-        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, builtPhoneSignInConfiguration)
+        configurationBuilder.setDefaultCountryCode("IQ")
+        configurationBuilder.setSMSWhitelist(arrayOf("IQ"))
+        val configuration = configurationBuilder.build()
+        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configuration)
         startActivityForResult(intent, 1)
     }
 }

@@ -52,11 +52,11 @@ class DownloadDataService : IntentService("DownloadDataService") {
         // All four downloads send the "score-update" date, not their own key. If nothing is stored
         // yet, toString() on null sends the text "null".
         val scoreUpdate: String? = preferences.getString("score-update", null)
-        val deferred = ApiClient.service.getSubjectNames(authToken!!, scoreUpdate.toString()).await()
+        val result = ApiClient.service.getSubjectNames(authToken!!, scoreUpdate.toString()).await()
 
-        when (deferred) {
+        when (result) {
             is ApiResult.Success -> {
-                val subjects = deferred.data
+                val subjects = result.data
                 var values: ContentValues
                 val contentValues = arrayListOf<ContentValues>()
 
@@ -93,11 +93,11 @@ class DownloadDataService : IntentService("DownloadDataService") {
     private fun downloadMinistryQuestions() = GlobalScope.launch(Dispatchers.IO) {
 
         val scoreUpdate: String? = preferences.getString("score-update", null)
-        val deferred = ApiClient.service.getMinQuestions(authToken!!, scoreUpdate.toString()).await()
+        val result = ApiClient.service.getMinQuestions(authToken!!, scoreUpdate.toString()).await()
 
-        when (deferred) {
+        when (result) {
             is ApiResult.Success -> {
-                val questions = deferred.data
+                val questions = result.data
                 var values: ContentValues
                 val contentValues = arrayListOf<ContentValues>()
 
@@ -135,11 +135,11 @@ class DownloadDataService : IntentService("DownloadDataService") {
 
     private fun downloadScores() = GlobalScope.launch(Dispatchers.IO) {
         val scoreUpdate: String? = preferences.getString("score-update", null)
-        val deferred = ApiClient.service.getScores(authToken!!, scoreUpdate.toString()).await()
+        val result = ApiClient.service.getScores(authToken!!, scoreUpdate.toString()).await()
 
-        when (deferred) {
+        when (result) {
             is ApiResult.Success -> {
-                val scores = deferred.data
+                val scores = result.data
                 var values: ContentValues
                 val contentValues = arrayListOf<ContentValues>()
 
@@ -171,11 +171,11 @@ class DownloadDataService : IntentService("DownloadDataService") {
 
     private fun downloadMinistryScoreDetails() = GlobalScope.launch(Dispatchers.IO) {
         val scoreUpdate: String? = preferences.getString("score-update", null)
-        val deferred = ApiClient.service.getMinistryScores(authToken!!, scoreUpdate.toString()).await()
+        val result = ApiClient.service.getMinistryScores(authToken!!, scoreUpdate.toString()).await()
 
-        when (deferred) {
+        when (result) {
             is ApiResult.Success -> {
-                val scores = deferred.data
+                val scores = result.data
                 var values: ContentValues
                 val contentValues = arrayListOf<ContentValues>()
 
@@ -187,13 +187,13 @@ class DownloadDataService : IntentService("DownloadDataService") {
                     values.put("status", 1)
 
                     // Rows already stored for this score and question are not inserted again
-                    val workerCursor = contentResolver.query(ExamContract.MinistryScoreDetail.CONTENT_URI, null, "score_id = ? and question_id = ?", arrayOf(it.scoreId!!, it.questionId.toString()), null)
+                    val storedRows = contentResolver.query(ExamContract.MinistryScoreDetail.CONTENT_URI, null, "score_id = ? and question_id = ?", arrayOf(it.scoreId!!, it.questionId.toString()), null)
                     // The cursor is closed on both branches, so each per-row query releases its
                     // cursor before the next row.
-                    if (workerCursor != null && workerCursor.count > 0) {
-                        workerCursor.close()
+                    if (storedRows != null && storedRows.count > 0) {
+                        storedRows.close()
                     } else {
-                        workerCursor.close()
+                        storedRows.close()
                         contentValues.add(values)
                     }
                 }

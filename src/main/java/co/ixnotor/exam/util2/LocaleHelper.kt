@@ -24,10 +24,10 @@ object LocaleHelper {
 
     fun applyLocale(context: Context) {
         // Below API 21 this uses Arabic (Egypt). From API 21 on it uses the language tag "ckb".
-        val ligthing = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) Locale("ar", "EG") else Locale("ckb")
-        Locale.setDefault(ligthing)
+        val locale = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) Locale("ar", "EG") else Locale("ckb")
+        Locale.setDefault(locale)
         val config = Configuration()
-        config.setLocale(ligthing)
+        config.setLocale(locale)
         // This updates only this context's resources, while setDefault changes the locale for the
         // whole process.
         context.resources.updateConfiguration(config, context.resources.displayMetrics)

@@ -17,7 +17,7 @@ import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.answer_list_item.*
 import kotlinx.android.synthetic.main.question_list_item.*
 
-class QuestionAdapter(private val mContext: Context, private val mQuestion: Question, private val reviewMode: Boolean)
+class QuestionAdapter(private val mContext: Context, private val mQuestion: Question, private val practiceMode: Boolean)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var listener: OnAnswerListener? = null
@@ -38,9 +38,9 @@ class QuestionAdapter(private val mContext: Context, private val mQuestion: Ques
                  val imageString = image[0].split(",")
                 // Only the first image entry is shown. An entry without a comma makes index 1
                 // throw.
-                val decodedImage = imageString[1]
+                val encodedImage = imageString[1]
 
-                questionImage.setImageBitmap(decodeBase64Image(decodedImage))
+                questionImage.setImageBitmap(decodeBase64Image(encodedImage))
                 questionImage.visibility = View.VISIBLE
             } else {
                 questionImage.visibility = View.GONE
@@ -52,28 +52,28 @@ class QuestionAdapter(private val mContext: Context, private val mQuestion: Ques
         : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
         fun bind(ques: Question, position: Int) {
-            val answers = arrayOf("A","B", "C", "D")
+            val answerLabels = arrayOf("A","B", "C", "D")
 
             // Row positions 1 to 4 map to labels A to D. For example, position 3 shows "C". Row 0
             // is the question.
-            answerNumber.text = answers[position -1]
+            answerNumber.text = answerLabels[position -1]
 
             // The adapter position is passed straight through as the answer index.
             answerText.text = mQuestion.answers?.getAnswer(position)
 
             if(selectedPosition == position) {
                 answerSelected.visibility = View.VISIBLE
-                // Outside review mode, the selection mark is tinted with the correct-answer color.
-                if(!reviewMode) {
+                // Outside practice mode, the selection mark is tinted with the correct-answer color.
+                if(!practiceMode) {
                     answerSelected.setColorFilter(ContextCompat.getColor(mContext, R.color.color_correct_answer))
                 }
             } else {
                 answerSelected.visibility = View.INVISIBLE
             }
 
-            // Rows respond to taps only in review mode. setListener must be called before a tap,
+            // Rows respond to taps only in practice mode. setListener must be called before a tap,
             // or the !! throws.
-            if(reviewMode) {
+            if(practiceMode) {
                 itemView.setOnClickListener {
                     selectAnswer(adapterPosition)
                     listener!!.onAnswerSelected(selectedPosition)
@@ -103,15 +103,15 @@ class QuestionAdapter(private val mContext: Context, private val mQuestion: Ques
         }
     }
 
-    private fun decodeBase64Image(decodedImage: String) : Bitmap {
-        val decodedBytes = Base64.decode(decodedImage, Base64.DEFAULT)
+    private fun decodeBase64Image(encodedImage: String) : Bitmap {
+        val decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT)
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
     }
 
     fun selectAnswer(position: Int) {
-        // In review mode the value is already a row position. Otherwise it is shifted by one, so
+        // In practice mode the value is already a row position. Otherwise it is shifted by one, so
         // answer index 0 selects row 1 (A).
-        selectedPosition = if(reviewMode) position else position + 1
+        selectedPosition = if(practiceMode) position else position + 1
         notifyDataSetChanged()
     }
 

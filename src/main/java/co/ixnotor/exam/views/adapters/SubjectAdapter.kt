@@ -44,7 +44,7 @@ class SubjectAdapter(
     }
 
     // Maps a localized subject name to the English name used for its drawable.
-    private fun localizeSubjectName(name: String): String {
+    private fun toEnglishSubjectName(name: String): String {
         var subjectName: String = name
         when (subjectName) {
             "\u0632\u06cc\u0646\u062f\u06d5\u0632\u0627\u0646\u06cc" -> subjectName = "Biology"
@@ -81,7 +81,7 @@ class SubjectAdapter(
 
             // Trimmed so surrounding whitespace does not block a match. subjectName must not be
             // null.
-            val subName: String = localizeSubjectName(subject.subjectName!!.trim());
+            val subName: String = toEnglishSubjectName(subject.subjectName!!.trim());
 
             containerView.findViewById<ImageView>(R.id.subjectImage)
                     .setImageDrawable(loadDrawable(subName.toLowerCase()))
