@@ -103,8 +103,7 @@ abstract class ExamDetailActivity2 : AppCompatActivity(), LoaderManager.LoaderCa
     private fun showQuestion() {
         val questionNavigation = findViewById<FrameLayout>(R.id.questionNavigation)
         questionNavigation.visibility = View.VISIBLE
-        val context = this@ExamDetailActivity2
-        val adapter = QuestionAdapter(context, questions[questionNumber], isPracticeMode())
+        val adapter = QuestionAdapter(this, questions[questionNumber], isPracticeMode())
         if(isPracticeMode()) {
             adapter.setListener(object : QuestionAdapter.OnAnswerListener {
                 override fun onAnswerSelected(position: Int) {
@@ -116,7 +115,7 @@ abstract class ExamDetailActivity2 : AppCompatActivity(), LoaderManager.LoaderCa
         else
             adapter.selectAnswer(questions[questionNumber].correctAnswer)
         findViewById<RecyclerView>(R.id.answerRecycler).setHasFixedSize(true)
-        findViewById<RecyclerView>(R.id.answerRecycler).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.answerRecycler).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.answerRecycler).adapter = adapter
         // Integer division truncates, so question 3 of 7 shows 42%. showQuestion is only reached
         // with a non-empty list, so the divisor is never zero.
@@ -149,7 +148,7 @@ abstract class ExamDetailActivity2 : AppCompatActivity(), LoaderManager.LoaderCa
             score.put("date", java.util.Date().time)
             // The score row is inserted first. Each answer row below carries the same score_id,
             // which links it back to this score.
-            this@ExamDetailActivity2.contentResolver.insert(ExamContract.Score.CONTENT_URI, score)
+            contentResolver.insert(ExamContract.Score.CONTENT_URI, score)
 
             val answers = Array(questions.size, {
                 val answer = ContentValues()
@@ -162,18 +161,18 @@ abstract class ExamDetailActivity2 : AppCompatActivity(), LoaderManager.LoaderCa
             // Per-question answers are stored only for ministry exams. The score row is saved for
             // every practice-mode exam.
             if(examType == "Ministry Exam") {
-                this@ExamDetailActivity2.contentResolver.bulkInsert(ExamContract.MinistryScoreDetail.CONTENT_URI, answers)
+                contentResolver.bulkInsert(ExamContract.MinistryScoreDetail.CONTENT_URI, answers)
             }
 
-            val intent = Intent(this@ExamDetailActivity2, ScoreDetailActivity::class.java)
+            val intent = Intent(this, ScoreDetailActivity::class.java)
             intent.putExtra("score-detail-title", subjectTitle)
             intent.putExtra("score-detail-id", scoreId)
             intent.putExtra("score-detail-type", examType)
-            this@ExamDetailActivity2.startActivity(intent)
+            startActivity(intent)
 
             // The service is started after the inserts, so the sync runs with the new score
             // already written.
-            this@ExamDetailActivity2.startService(Intent(this@ExamDetailActivity2, SyncDataService::class.java))
+            startService(Intent(this, SyncDataService::class.java))
 
             // Finishing removes this screen from the back stack, so Back from the score screen
             // does not return to a completed exam.
@@ -222,7 +221,7 @@ abstract class ExamDetailActivity2 : AppCompatActivity(), LoaderManager.LoaderCa
         var i = 7
         while (i >= 0) {
             timeStampChars[i] = PUSH_CHARS[(now % 64).toInt()]
-            now = Math.floor((now / 64).toDouble()).toLong()
+            now /= 64
 
             i--
         }

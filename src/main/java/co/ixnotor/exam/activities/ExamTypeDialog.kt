@@ -35,8 +35,6 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
     LocaleHelper.applyLocale(this)
     setContentView(R.layout.dialog_exam_type)
 
-    val intent = intent
-
     val title = intent.getStringExtra("subject-title")
     // subjectId is -1 when the extra is absent.
     subjectId = intent.getIntExtra("subject-id", -1)
@@ -127,8 +125,7 @@ class ExamTypeDialog: AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
     val year = if (spinner.selectedItem.toString() == "All") {
       "%"
     } else {
-      val s = findViewById<Spinner>(R.id.examYear)
-      s.selectedItem.toString()
+      spinner.selectedItem.toString()
     }
 
     subjectIntent?.putExtra("subject-title", subjectTitle)

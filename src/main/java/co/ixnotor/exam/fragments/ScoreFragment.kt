@@ -42,7 +42,7 @@ class ScoreFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         (activity as AppCompatActivity).supportActionBar?.apply {
             setTitle(R.string.nav_title_score)
         }
-        val emptyView = view.findViewById<View>(R.id.emptyStateScore) as TextView
+        val emptyView = view.findViewById<TextView>(R.id.emptyStateScore)
 
         // Starts with no data; scores come later through bindScores. Each key below is the name
         // the receiving activity reads its extra by.
@@ -54,10 +54,10 @@ class ScoreFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             startActivity<ScoreDetailActivity>(*pairs)
         }
 
-        val recyclerView = view.findViewById<View>(R.id.scoreRecycler) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.scoreRecycler)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        recyclerView.addItemDecoration(DividerItemDecoration(activity, 1))
+        recyclerView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         recyclerView.adapter = adapter
         val args = Bundle()
         // Loader id 1 is the only id here; onCreateLoader ignores it. initLoader reuses an

@@ -92,7 +92,7 @@ class SettingsFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeL
     private fun openImagePicker() {
         val intent: Intent
         // ACTION_OPEN_DOCUMENT needs API 19, so older devices fall back to ACTION_GET_CONTENT.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
@@ -116,7 +116,7 @@ class SettingsFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeL
             // With several pictures picked, the first one is kept.
             val uri = data?.data ?: data?.clipData?.getItemAt(0)?.uri
             // A picked document is readable after a restart only with the persisted permission.
-            if (uri != null && Build.VERSION.SDK_INT >= 19) activity.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) activity.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // A null result URI turns into the string "null" here, which the check in
             // onViewCreated treats as no picture.
             PrefsHelper.putValue(appPrefs!!, "image-profile", uri.toString())
@@ -126,15 +126,13 @@ class SettingsFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeL
 
     private fun updateBranchLabel() {
         val branchId = appPrefs!!.getInt("user-branch", -1)
-        val branchTextView = settingBranchValue
         // Stored branch ids start at 1. A missing id, such as the -1 default or the -1 written on
         // sign-out, has no entry, so the label is left empty.
-        branchTextView.text = branchTitles[branchId]
+        settingBranchValue.text = branchTitles[branchId]
     }
 
     private fun updateStudentName() {
-        val nameTextView = settingStudentName
-        nameTextView.text = appPrefs!!.getString("student-name", "Student")
+        settingStudentName.text = appPrefs!!.getString("student-name", "Student")
     }
 
     private fun showBranchDialog() {

@@ -1,6 +1,7 @@
 package co.ixnotor.exam.util
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.widget.TextView
 import co.ixnotor.exam.R
 import java.text.SimpleDateFormat
@@ -16,7 +17,7 @@ fun TextView.setRelativeTime(context: Context, time: Long) {
     tempCalendar.timeInMillis = time
 
     val now = System.currentTimeMillis()
-    val minutes = (now - time) / 60000
+    val minutes = (now - time) / DateUtils.MINUTE_IN_MILLIS
     val thenYear = tempCalendar.get(Calendar.YEAR)
     val nowCalendar = Calendar.getInstance()
 

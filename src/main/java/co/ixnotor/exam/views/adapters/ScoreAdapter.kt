@@ -30,22 +30,22 @@ class ScoreAdapter(
             val result = scoreResult
             // The cast requires the result view's background to be a GradientDrawable. Every
             // branch recolors it, so a recycled row never keeps a previous score's color.
-            val resultBackground = result.background.mutate()
+            val resultBackground = result.background.mutate() as GradientDrawable
 
             // The bands are: 90 and above excellent, 70 to below 90 good, 50 to below 70
             // acceptable, and below 50 fail. For example, 75 gets the good color.
             if(score.examScore >= 90) {
                 color = ContextCompat.getColor(mContext, R.color.score_excellent_color)
-                (resultBackground as GradientDrawable).setColor(color)
+                resultBackground.setColor(color)
             } else if(score.examScore >= 70) {
                 color = ContextCompat.getColor(mContext, R.color.score_good_color)
-                (resultBackground as GradientDrawable).setColor(color)
+                resultBackground.setColor(color)
             } else if(score.examScore >= 50) {
                 color = ContextCompat.getColor(mContext, R.color.score_accept_color)
-                (resultBackground as GradientDrawable).setColor(color)
+                resultBackground.setColor(color)
             } else {
                 color = ContextCompat.getColor(mContext, R.color.score_fail_color)
-                (resultBackground as GradientDrawable).setColor(color)
+                resultBackground.setColor(color)
             }
 
             // Any type other than the exact string "Ministry Exam" is labelled as a book exam.

@@ -31,10 +31,10 @@ class ScoreDetailAdapter(private val mContext: Context, private val scoreDetail:
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == TYPE_SCORE_DETAIL) {
             val view = parent.inflateView(R.layout.score_detail_summary_list_item)
-            return ScoreViewHolder(view)
+            ScoreViewHolder(view)
         } else {
             val view = parent.inflateView(R.layout.score_detail_answers_list_item)
-            return AnswerViewHolder(view)
+            AnswerViewHolder(view)
         }
     }
 

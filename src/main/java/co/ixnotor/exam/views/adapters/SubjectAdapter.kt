@@ -33,9 +33,7 @@ class SubjectAdapter(
     /**
      * A null list counts as empty.
      */
-    override fun getItemCount(): Int = subjects?.let {
-        it.size
-    } ?: 0
+    override fun getItemCount(): Int = subjects?.size ?: 0
 
     fun setSubjects(subjectList: List<Subject>) {
         this.subjects = subjectList
@@ -81,7 +79,7 @@ class SubjectAdapter(
 
             // Trimmed so surrounding whitespace does not block a match. subjectName must not be
             // null.
-            val subName: String = toEnglishSubjectName(subject.subjectName!!.trim());
+            val subName: String = toEnglishSubjectName(subject.subjectName!!.trim())
 
             containerView.findViewById<ImageView>(R.id.subjectImage)
                     .setImageDrawable(loadDrawable(subName.toLowerCase()))
