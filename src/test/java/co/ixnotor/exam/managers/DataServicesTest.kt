@@ -38,7 +38,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-/** DownloadDataService and SyncDataService against the API server stand-in, and AwaitKt's outcomes. */
+/** DownloadDataService and SyncDataService against the API server stand-in, and await()'s outcomes. */
 @RunWith(RobolectricTestRunner::class)
 class DataServicesTest {
     @Before
